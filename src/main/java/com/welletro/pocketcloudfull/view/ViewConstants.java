@@ -1,0 +1,7 @@
+package com.welletro.pocketcloudfull.view;
+
+/**
+ * Declares no members.
+ */
+public class ViewConstants {
+}
