@@ -41,6 +41,10 @@ public class AutoRdpEditActivity extends Activity {
 
     KeyboardLayout[] languages;
 
+    static {
+        System.loadLibrary("wyse");
+    }
+
     /** Called when the activity is first created. */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

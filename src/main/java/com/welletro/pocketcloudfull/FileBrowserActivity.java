@@ -18,6 +18,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -113,6 +114,10 @@ public class FileBrowserActivity extends ListActivity implements BrowserHandler 
         backButton.setOnClickListener(clickHandler);
         
         sortButton = (Button) findViewById(R.id.sort);
+        sort_spinner = (Spinner) findViewById(R.id.sort_spinner);
+        sort_spinner.setAdapter(ArrayAdapter.createFromResource(this, R.array.sort_by_array, R.layout.sort_spinner_dropdown));
+        sort_spinner.setOnItemSelectedListener(new SortListener());
+        sortButton.setOnClickListener(v -> sort_spinner.performClick());
 
         disableButtons();
         

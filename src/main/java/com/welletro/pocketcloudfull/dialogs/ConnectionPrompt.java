@@ -50,7 +50,7 @@ public class ConnectionPrompt extends Dialog
 																					// Switches the action bar navigation to index 1
 																					// before showing the setup.
 																					mActivity.getActionBar().setSelectedNavigationItem(1);																					
-																					ApplicationSettingsRight.SettingsType.AutoDiscoSetup.show();
+																					((ApplicationSettingsRight) mActivity.getFragmentManager().findFragmentById(R.id.applicationsettingsright)).changeSettingsLook(0);
 																					break;
 																				}
 	
