@@ -34,6 +34,9 @@ public class MainActivity extends Activity {
         Aux.EXTERNALSTORAGEAVAILABE = Aux.EXTERNALSTORAGEWRITABLE || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storage);
 
         DatabaseManager.getInstance(context);
+        // Counting opens every store, so their schema upgrades (and the base-DB upgrade the RDP
+        // store runs) happen now, before the screens store anything.
+        int totalConnections = countConnections();
         StatsFacade.init(context);
         if (CommonDb.getKeyValueBool(context, CommonDb.STATS_ENABLED, false)) {
             StatsFacade.retrieveAndUpload(StatsFormatterFactory.getDefaultFormatter());
@@ -46,12 +49,14 @@ public class MainActivity extends Activity {
             features.putExtra("com.welletro.pocketcloudfull.url", "file:///android_asset/new_features.html");
             startActivityForResult(features, 1);
         } else {
-            route();
+            boolean tablet = Aux.ANDROID_DEVICE_TYPE == 0;
+            String screen = totalConnections == 0 ? (tablet ? "TabletIntroOneActivity" : "IntroOneActivity")
+                    : (tablet ? "TabletConnectionActivity" : "ConnectionListActivity");
+            startActivityForResult(new Intent("com.welletro.pocketcloudfull." + screen), 1);
         }
     }
 
-    /** With no stored connection the intro wizard, otherwise the connection list. */
-    private void route() {
+    private int countConnections() {
         int totalConnections = 0;
         try {
             totalConnections += VncDaoFactory.getDefaultDao(getApplicationContext()).getAll().size();
@@ -60,10 +65,7 @@ public class MainActivity extends Activity {
         } catch (Exception ex) {
             LogWrapper.e("Error reading database count");
         }
-        boolean tablet = Aux.ANDROID_DEVICE_TYPE == 0;
-        String screen = totalConnections == 0 ? (tablet ? "TabletIntroOneActivity" : "IntroOneActivity")
-                : (tablet ? "TabletConnectionActivity" : "ConnectionListActivity");
-        startActivityForResult(new Intent("com.welletro.pocketcloudfull." + screen), 1);
+        return totalConnections;
     }
 
     /** 1: the wizard ended, so the connection list opens; anything else closes the app. */
