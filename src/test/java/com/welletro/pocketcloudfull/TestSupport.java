@@ -51,6 +51,7 @@ public class TestSupport {
         StatsFacade.initialized = false;
         Aux.ICON_TABLE.clear();
         Aux.ANDROID_DEVICE_TYPE = 1;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context context = RuntimeEnvironment.getApplication();
         DatabaseManager.getInstance(context);
         JingleWrapper.getInstance().setContext(context);
