@@ -49,6 +49,7 @@ public class TestSupport {
             f.set(null, null);
         }
         StatsFacade.initialized = false;
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.SERIAL_EXECUTOR);
         Aux.ICON_TABLE.clear();
         Aux.ANDROID_DEVICE_TYPE = 1;
         org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -59,6 +60,61 @@ public class TestSupport {
         CommonDb.setKeyValueString(context, JingleWrapper.SERVER_PORT, "15222");
         ConnectionManager.getConnections(context); // the stores' schemas, as the first start makes them
         return context;
+    }
+
+    /**
+     * The sandbox's clock runs a task's SystemClock.sleep at once, so a task that polls for the
+     * sign-in would give up before the server answers. This runs each task after the sign-in
+     * (or ten real seconds), as the polling would on a device.
+     */
+    static void deviceTimeForTasks() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            long end = System.currentTimeMillis() + 10000;
+            while (!JingleWrapper.getInstance().isLoggedIn() && System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            task.run();
+        }).start());
+    }
+
+    /** A context-menu item as the list hands it on for the row at position. */
+    static android.view.MenuItem menuItem(int id, final int position) {
+        return new org.robolectric.fakes.RoboMenuItem(id) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
+    /** A discovered computer as AutoDiscovery stores it. */
+    static void discovered(Context context, String name, String status) throws Exception {
+        com.welletro.pocketcloudfull.rdp.RdpConnection rdp = RdpDaoFactory.getMemoryDao(context).newImpl();
+        rdp.setName(name);
+        rdp.setAddress("alice@gmail.com/" + name);
+        rdp.setMACAddress(name);
+        rdp.setStatus(status);
+        RdpDaoFactory.getMemoryDao(context).save(rdp);
+    }
+
+    /** A manual RDP and VNC connection, saved through the default stores. */
+    static void manual(Context context, String rdpName, String vncName) throws Exception {
+        com.welletro.pocketcloudfull.rdp.RdpConnection rdp = RdpDaoFactory.getDefaultDao(context).newImpl();
+        rdp.setName(rdpName);
+        rdp.setAddress("10.0.0.5");
+        rdp.setUser("bob");
+        rdp.setPassword("rdp-secret");
+        RdpDaoFactory.getDefaultDao(context).save(rdp);
+        Thread.sleep(5);
+        com.welletro.pocketcloudfull.vnc.VncConnection vnc = VncDaoFactory.getDefaultDao(context).newImpl();
+        vnc.setName(vncName);
+        vnc.setHost("10.0.0.6");
+        vnc.setPassword("vnc-secret");
+        VncDaoFactory.getDefaultDao(context).save(vnc);
     }
 
     /** Idles the main looper until the condition holds, failing after the time given. */
