@@ -114,7 +114,7 @@ public abstract class AbstractSessionActivity extends Activity {
     /** The PC scancode of an Android key code, 0 for keys with none. */
     protected static int scancodeFor(int keyCode) {
         if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
-            String rows = "QWERTYUIOP..ASDFGHJKL.....ZXCVBNM";
+            String rows = "QWERTYUIOP....ASDFGHJKL.....ZXCVBNM";
             return 16 + rows.indexOf((char) ('A' + keyCode - KeyEvent.KEYCODE_A));
         }
         if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9) {
