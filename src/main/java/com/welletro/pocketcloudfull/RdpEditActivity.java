@@ -112,7 +112,8 @@ public class RdpEditActivity extends Activity {
             connection.setName(label.length() == 0 ? null : label);
             connection.setAddress(address.getText().toString().trim());
             connection.setPort(port.getText().toString().trim());
-            connection.setUser(user.getText().toString().trim());
+            String account = user.getText().toString().trim();
+            connection.setUser(account.length() == 0 ? null : account);
             connection.setPassword(pass.getText().toString().trim());
             connection.setDomain(domain.getText().toString().trim());
             connection.setTsgw_address(tsgw.getText().toString().trim());

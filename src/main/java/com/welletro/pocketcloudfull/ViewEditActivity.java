@@ -90,8 +90,9 @@ public class ViewEditActivity extends Activity {
             connection.setViewserver(host);
             connection.setPort(port.getText().toString().trim());
             connection.setViewport(port.getText().toString().trim());
-            connection.setUser(user.getText().toString().trim());
-            connection.setViewuser(user.getText().toString().trim());
+            String account = user.getText().toString().trim();
+            connection.setUser(account.length() == 0 ? null : account);
+            connection.setViewuser(account.length() == 0 ? null : account);
             connection.setPassword(pass.getText().toString().trim());
             connection.setViewpassword(pass.getText().toString().trim());
             connection.setViewdomain(domain.getText().toString().trim());
