@@ -54,7 +54,7 @@ public class IntroFourActivity extends Activity {
 			// Back here logs out of Jingle and stops discovery as well, because page three started
 			// both and the wizard is being abandoned.
 			JingleWrapper.getInstance().logoutJingle(null, null, null);
-			stopService(new Intent("com.welletro.pocketcloudfull.services.AutoDiscovery"));
+			stopService(new Intent("com.welletro.pocketcloudfull.services.AutoDiscovery").setPackage(getPackageName()));
 			setResult(0);
 			finish();
 			return true;

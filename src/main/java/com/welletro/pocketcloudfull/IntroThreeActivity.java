@@ -158,7 +158,7 @@ public class IntroThreeActivity extends Activity {
         // and discovery stopped before 0 goes up.
         case 0:
             JingleWrapper.getInstance().logoutJingle(null, null, null);
-            stopService(new Intent("com.welletro.pocketcloudfull.services.AutoDiscovery"));
+            stopService(new Intent("com.welletro.pocketcloudfull.services.AutoDiscovery").setPackage(getPackageName()));
             setResult(0);
             finish();
             break;
@@ -176,7 +176,7 @@ public class IntroThreeActivity extends Activity {
 
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			JingleWrapper.getInstance().logoutJingle(null, null, null);
-			stopService(new Intent("com.welletro.pocketcloudfull.services.AutoDiscovery"));
+			stopService(new Intent("com.welletro.pocketcloudfull.services.AutoDiscovery").setPackage(getPackageName()));
 			setResult(0);
 			finish();
 			return true;

@@ -159,7 +159,7 @@ public class FilesTest {
         start.putExtra(Aux.JINGE_REMOTE_MACHINE_URI, companion.getAddress());
         FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, start).setup().get();
         TestSupport.idleUntil(() -> browser.getFiles().size() == 4, 15000);
-        assertEquals(android.view.View.VISIBLE, browser.findViewById(R.id.back).getVisibility());
+        TestSupport.idleUntil(() -> browser.findViewById(R.id.back).getVisibility() == android.view.View.VISIBLE, 5000);
 
         ((Spinner) browser.findViewById(R.id.sort_spinner)).setSelection(2);
         TestSupport.idleUntil(() -> names(browser.getFiles()).get(3).equals("big.bin"), 5000);
@@ -175,11 +175,16 @@ public class FilesTest {
     }
 
     @Test
-    public void manualComputerGetsTheFileBrowserWarning() throws Exception {
+    public void offlineAndManualComputersGetTheFileBrowserWarnings() throws Exception {
         com.welletro.pocketcloudfull.helper.DataBaseHelper.clearAllAutoDeskConnections(context);
+        TestSupport.discovered(context, "Lab", "offline");
         TestSupport.manual(context, "Alpha", "Beta");
         Aux.ANDROID_DEVICE_TYPE = 0;
         TabletConnectionActivity activity = Robolectric.buildActivity(TabletConnectionActivity.class).setup().get();
+        activity.findViewById(R.id.filebrowser_botton_id).performClick();
+        assertEquals(context.getString(R.string.operation_on_offline), ShadowToast.getTextOfLatestToast());
+        ListView computers = ((com.welletro.pocketcloudfull.fragments.ComputersLeft) activity.getFragmentManager().findFragmentById(R.id.computersleft)).getListView();
+        computers.performItemClick(null, 1, 1);
         activity.findViewById(R.id.filebrowser_botton_id).performClick();
         assertEquals(context.getString(R.string.file_browser_warning), ShadowToast.getTextOfLatestToast());
     }

@@ -86,6 +86,11 @@ public class JingleTest {
         TestSupport.startDiscovery();
         TestSupport.idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null, 10000);
         assertEquals("com.welletro.pocketcloudfull.IntroFourActivity", shadowOf(page).getNextStartedActivity().getAction());
+
+        // backing out of the last page ends the sign-in and stops the discovery service
+        page.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("com.welletro.pocketcloudfull.services.AutoDiscovery", shadowOf(page).getNextStoppedService().getAction());
+        TestSupport.idleUntil(JingleWrapper.getInstance()::isLoggedOut, 10000);
     }
 
     @Test

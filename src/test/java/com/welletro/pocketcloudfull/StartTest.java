@@ -1,7 +1,7 @@
 package com.welletro.pocketcloudfull;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,6 +14,8 @@ import com.welletro.pocketcloudfull.rdp.data.RdpDaoFactory;
 import com.welletro.pocketcloudfull.stats.Counters;
 import com.welletro.pocketcloudfull.stats.StatsFacade;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -77,13 +83,29 @@ public class StartTest {
     }
 
     @Test
-    public void statsEnabledUploadsAndEmptiesTheCounters() throws Exception {
-        CommonDb.setKeyValueInt(context, CommonDb.SHOW_FEATURES, 1);
-        StatsFacade.init(context);
-        Counters.increment("app.start");
-        CommonDb.setKeyValueBool(context, CommonDb.STATS_ENABLED, true);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleUntil(() -> Counters.retrieve().isEmpty(), 5000);
-        assertNull(CommonDb.getKeyValueString(context, CommonDb.GOOGLE_USERNAME));
+    public void statsEnabledUploadsTheCountersAndEmptiesThem() throws Exception {
+        final StringBuilder posted = new StringBuilder();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/upload", exchange -> {
+            synchronized (posted) {
+                posted.append(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CommonDb.setKeyValueInt(context, CommonDb.SHOW_FEATURES, 1);
+            CommonDb.setKeyValueString(context, StatsFacade.STATS_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
+            StatsFacade.init(context);
+            Counters.increment("app.start");
+            CommonDb.setKeyValueBool(context, CommonDb.STATS_ENABLED, true);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            TestSupport.idleUntil(() -> { synchronized (posted) { return posted.length() > 0; } }, 10000);
+            assertTrue(posted.toString(), posted.toString().startsWith("data={\"compressed\":false,\"counters\":{\"app.start."));
+            assertTrue(Counters.retrieve().isEmpty());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.welletro.pocketcloudfull.stats;
 
 import android.content.Context;
 
+import com.welletro.pocketcloudfull.helper.CommonDb;
 import com.welletro.pocketcloudfull.helper.LogWrapper;
 
 import java.util.ArrayList;
@@ -20,6 +21,8 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class StatsFacade {
     public static boolean initialized = false;
+    /** CommonDb key naming the upload address in place of the default one. */
+    public static final String STATS_URL = "Stats Url";
 
     public static void init(Context context) {
         initialized = true;
@@ -53,7 +56,7 @@ public class StatsFacade {
             @Override
             public void run() {
                 DefaultHttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://stats.example/upload/androidpaid");
+                HttpPost httppost = new HttpPost(CommonDb.getKeyValueString(Counters.context, STATS_URL, "https://stats.example/upload/androidpaid"));
 
                 try {
                     String data = retrieveAndFormat(formatter);
