@@ -13,6 +13,9 @@ import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.welletro.pocketcloudfull.fileoperations.ActiveFile;
+import com.welletro.pocketcloudfull.fileoperations.ActiveFileQueue;
+import com.welletro.pocketcloudfull.fileoperations.FileSystem;
 import com.welletro.pocketcloudfull.fragments.SearchResults;
 import com.welletro.pocketcloudfull.json.JSONFile;
 import com.welletro.pocketcloudfull.json.JsonCommand;
@@ -172,6 +175,12 @@ public class FilesTest {
         int bigFile = names(browser.getFiles()).indexOf("big.bin");
         browser.onContextItemSelected(TestSupport.menuItem(1, bigFile));
         waitForFile(new File(browser.getFilesDir(), "big.bin"), big);
+        ActiveFileQueue queue = ActiveFileQueue.getInstance();
+        TestSupport.idleUntil(() -> queue.getFileAt(0).getStatus() == ActiveFile.Status.COMPLETED, 5000);
+
+        // a file the computer no longer has ends FAILED, and nothing is posted
+        FileSystem.getInstance().requestFileData(browser.getFilesDir().getAbsolutePath(), "gone.txt", 204800, null, null);
+        TestSupport.idleUntil(() -> queue.getSize() == 2 && queue.getFileAt(1).getStatus() == ActiveFile.Status.FAILED, 10000);
     }
 
     @Test

@@ -122,7 +122,13 @@ public class TestSupport {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            boolean met;
+            try {
+                met = condition.getAsBoolean();
+            } catch (RuntimeException e) { // a list read while a worker fills it
+                met = false;
+            }
+            if (met) {
                 return;
             }
             assertTrue("condition not met in " + millis + " ms", System.currentTimeMillis() < end);
