@@ -69,7 +69,9 @@ public class FilesTest {
 
     @After
     public void tearDown() {
-        companion.stop();
+        if (companion != null) {
+            companion.stop();
+        }
     }
 
     private static List<String> names(List<JSONFile> files) {

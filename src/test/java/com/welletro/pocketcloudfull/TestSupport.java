@@ -41,6 +41,11 @@ public class TestSupport {
             old.logoutJingle(null, null, null);
             idleUntil(old::isLoggedOut, 5000);
         }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("jingle-")) { // its last database writes
+                thread.join(10000);
+            }
+        }
         for (Object[] field : new Object[][] { { JingleWrapper.class, "INSTANCE" }, { DatabaseManager.class, "INSTANCE" },
                 { RdpDaoFactory.class, "memoryDao" }, { VncDaoFactory.class, "memoryDao" }, { Crypto.class, "INSTANCE" },
                 { FileSystem.class, "INSTANCE" }, { ActiveFileQueue.class, "INSTANCE" }, { ComputersLeft.class, "LastSelectedConnectionType" } }) {
