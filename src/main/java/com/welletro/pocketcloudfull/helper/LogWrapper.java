@@ -6,7 +6,7 @@ import android.util.Log;
  * Sends every log line of the app to android.util.Log under one tag.
  */
 public class LogWrapper {
-    public static final String TAG = "PocketCloud";
+    public static final String TAG = "RemoteDesktop";
 
     public static void v(String msg) {
         Log.v(TAG, String.valueOf(msg));
