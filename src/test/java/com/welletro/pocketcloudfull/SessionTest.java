@@ -43,10 +43,14 @@ public class SessionTest {
     }
 
     /** What the libwyse engine was handed. */
-    private static String engine(AbstractSessionActivity session) throws Exception {
-        Method log = AbstractSessionActivity.class.getDeclaredMethod("engineLog");
-        log.setAccessible(true);
-        return (String) log.invoke(session);
+    private static String engine(AbstractSessionActivity session) {
+        try {
+            Method log = AbstractSessionActivity.class.getDeclaredMethod("engineLog");
+            log.setAccessible(true);
+            return (String) log.invoke(session);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static <T extends AbstractSessionActivity> ActivityController<T> session(Class<T> type, int position) {
@@ -94,7 +98,7 @@ public class SessionTest {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.vnc_password_box)).setText(" typed ");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idleUntil(() -> !activity.getClass().getName().isEmpty() && engineUnchecked(activity).startsWith("connect vnc host=10.0.0.6 port=5901 user= password=typed"), 5000);
+        TestSupport.idleUntil(() -> engine(activity).startsWith("connect vnc host=10.0.0.6 port=5901 user= password=typed"), 5000);
 
         activity.onKeyDown(KeyEvent.KEYCODE_A, key(KeyEvent.KEYCODE_A, 0));
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, key(KeyEvent.KEYCODE_DPAD_LEFT, 0));
@@ -103,14 +107,6 @@ public class SessionTest {
         VncSessionActivity cancelled = session(VncSessionActivity.class, 0).get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestSupport.idleUntil(cancelled::isFinishing, 5000);
-    }
-
-    private static String engineUnchecked(AbstractSessionActivity session) {
-        try {
-            return engine(session);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
