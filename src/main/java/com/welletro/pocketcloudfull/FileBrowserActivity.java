@@ -117,7 +117,12 @@ public class FileBrowserActivity extends ListActivity implements BrowserHandler 
         sort_spinner = (Spinner) findViewById(R.id.sort_spinner);
         sort_spinner.setAdapter(ArrayAdapter.createFromResource(this, R.array.sort_by_array, R.layout.sort_spinner_dropdown));
         sort_spinner.setOnItemSelectedListener(new SortListener());
-        sortButton.setOnClickListener(v -> sort_spinner.performClick());
+        sortButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sort_spinner.performClick();
+            }
+        });
 
         disableButtons();
         

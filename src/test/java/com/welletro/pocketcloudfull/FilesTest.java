@@ -2,6 +2,7 @@ package com.welletro.pocketcloudfull;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,8 @@ public class FilesTest {
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.search_panel).getVisibility());
         TestSupport.idleUntil(() -> names(results.getFiles()).toString().equals("[big.bin, clip.mp4, docs, Notes.txt]"), 15000);
         TestSupport.idleUntil(() -> Aux.ICON_TABLE.keySet().containsAll(java.util.Arrays.asList("1", "2", "3")), 10000);
+        activity.findViewById(R.id.tablet_back).performClick(); // Back at the top folder before any row was tapped
+        TestSupport.idleUntil(() -> names(results.getFiles()).toString().equals("[big.bin, clip.mp4, docs, Notes.txt]"), 10000);
 
         Spinner sort = (Spinner) activity.findViewById(R.id.sort_spinner);
         sort.setSelection(2);
@@ -141,6 +144,30 @@ public class FilesTest {
         TestSupport.idleUntil(() -> player.findViewById(R.id.video_status).getVisibility() == android.view.View.GONE, 15000);
         assertTrue(shadowOf((android.widget.VideoView) player.findViewById(R.id.video_view)).getVideoPath().endsWith("clip.mp4"));
         assertEquals(2048, new File(player.getCacheDir(), "clip.mp4").length());
+
+        // a second computer: Browse files lists it by name, and Back stays on it
+        File second = tmp.newFolder("pc2");
+        Files.write(new File(second, "a.txt").toPath(), "aaa".getBytes());
+        Files.write(new File(second, "b.txt").toPath(), "b".getBytes());
+        Companion other = TestSupport.companion("pc2", "PC2", "00:00:00:00:00:02", second, "");
+        try {
+            ListView computers = ((com.welletro.pocketcloudfull.fragments.ComputersLeft) activity.getFragmentManager().findFragmentById(R.id.computersleft)).getListView();
+            TestSupport.idleUntil(() -> computers.getAdapter().getCount() == 4, 10000);
+            int pc2 = 0;
+            while (!((Connection) computers.getAdapter().getItem(pc2)).getName().equals("PC2")) {
+                pc2++;
+            }
+            sort.setSelection(2);
+            TestSupport.idleUntil(() -> names(results.getFiles()).get(0).equals("docs"), 5000);
+            computers.performItemClick(null, pc2, pc2);
+            activity.findViewById(R.id.filebrowser_botton_id).performClick();
+            assertEquals(0, sort.getSelectedItemPosition());
+            TestSupport.idleUntil(() -> names(results.getFiles()).toString().equals("[a.txt, b.txt]"), 15000);
+            activity.findViewById(R.id.tablet_back).performClick();
+            TestSupport.idleUntil(() -> names(results.getFiles()).toString().equals("[a.txt, b.txt]"), 10000);
+        } finally {
+            other.stop();
+        }
     }
 
     private static ListView findList(android.view.View view) {
@@ -180,9 +207,14 @@ public class FilesTest {
         ActiveFileQueue queue = ActiveFileQueue.getInstance();
         TestSupport.idleUntil(() -> queue.getFileAt(0).getStatus() == ActiveFile.Status.COMPLETED, 5000);
 
-        // a file the computer no longer has ends FAILED, and nothing is posted
-        FileSystem.getInstance().requestFileData(browser.getFilesDir().getAbsolutePath(), "gone.txt", 204800, null, null);
+        // a file the computer no longer has ends FAILED, nothing is posted, and the earlier copy stays as it was
+        new File(folder, "big.bin").delete();
+        browser.onContextItemSelected(TestSupport.menuItem(1, bigFile));
         TestSupport.idleUntil(() -> queue.getSize() == 2 && queue.getFileAt(1).getStatus() == ActiveFile.Status.FAILED, 10000);
+        assertArrayEquals(big, Files.readAllBytes(new File(browser.getFilesDir(), "big.bin").toPath()));
+        FileSystem.getInstance().requestFileData(browser.getFilesDir().getAbsolutePath(), "gone.txt", 204800, null, null);
+        TestSupport.idleUntil(() -> queue.getSize() == 3 && queue.getFileAt(2).getStatus() == ActiveFile.Status.FAILED, 10000);
+        assertFalse(new File(browser.getFilesDir(), "gone.txt").exists());
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -76,7 +77,8 @@ public class FileSystem {
             file.setStatus(ActiveFile.Status.REQUESTING_INFO);
             chunks.clear();
             long offset = 0, total = 0;
-            try (OutputStream out = new FileOutputStream(local)) {
+            OutputStream out = null;
+            try {
                 do {
                     String request = new JSONObject().put("FP", remotePath).put("OF", offset).put("CS", chunkSize).toString();
                     JingleWrapper.getInstance().sendXmpp(uri, new JsonCommand(30, 0, request).toJsonString());
@@ -89,6 +91,7 @@ public class FileSystem {
                         total = chunk.getLong("TS");
                         ActiveFileQueue.getInstance().setFileInfo(new FileInfo(local.getName(), total));
                         file.setStatus(ActiveFile.Status.DOWNLOADING);
+                        out = new FileOutputStream(local);
                     }
                     byte[] data = Base64.decode(chunk.getString("DA"), Base64.DEFAULT);
                     if (data.length == 0 && offset < total) {
@@ -101,6 +104,14 @@ public class FileSystem {
             } catch (Exception e) {
                 LogWrapper.e("File data failed for " + remotePath, e);
                 return false;
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        LogWrapper.e("Closing " + local + " failed", e);
+                    }
+                }
             }
         }
     }

@@ -91,6 +91,7 @@ public class SearchResults extends ListFragment implements BrowserHandler {
 	String										parent				= "";
 	String										lastClicked			= null;
 	String										lastDeleted			= "";
+	String										browsedUri;
 	int											currentSort;
 	Object										iconLock;
 	FileArrayAdapter							adapter;
@@ -234,7 +235,7 @@ public class SearchResults extends ListFragment implements BrowserHandler {
 													JSONFileRequest fr = new JSONFileRequest(3, aux.length(), aux);
 													// 16: browse command
 													JsonCommand command = new JsonCommand(16, 0, fr.toJsonString());
-													JingleWrapper.getInstance().sendXmpp(lastClickedJsonFile.getUri(), command.toJsonString());
+													JingleWrapper.getInstance().sendXmpp(browsedUri, command.toJsonString());
 													files.clear();
 													adapter.notifyDataSetChanged();
 													// Clearing this makes the next nested click fall
@@ -281,6 +282,7 @@ public class SearchResults extends ListFragment implements BrowserHandler {
 	 */
 	public void reInitSearch() {
 		currentSort = 0;
+		sort_spinner.setSelection(0);
 		this.paths = new LinkedList<String>();
 		synchronized (getFilesLock()) {
 			this.files = new LinkedList<JSONFile>();
@@ -390,6 +392,7 @@ public class SearchResults extends ListFragment implements BrowserHandler {
 	@Override
 	public void startInitalBrowsing(String uri) {
 		// The first browse request carries an empty payload.
+		browsedUri = uri;
 		JsonCommand command = new JsonCommand(16, 0, "");
 		LogWrapper.e("JS ON: " + command.toJsonString());
 		JingleWrapper.getInstance().sendXmpp(uri, command.toJsonString());
