@@ -54,6 +54,7 @@ public class TabletConnectionActivity extends Activity {
         bar.addTab(bar.newTab().setText(R.string.settings).setTabListener(tabs));
         registerReceiver(presenceReceiver, new IntentFilter(JingleWrapper.ACTION_PRESENCE));
         registerReceiver(filesReceiver, new IntentFilter(JingleWrapper.ACTION_FILEBROWSER));
+        registerReceiver(connectionReceiver, new IntentFilter(JingleWrapper.ACTION_CONNECTION));
     }
 
     @Override
@@ -66,6 +67,7 @@ public class TabletConnectionActivity extends Activity {
     protected void onDestroy() {
         unregisterReceiver(presenceReceiver);
         unregisterReceiver(filesReceiver);
+        unregisterReceiver(connectionReceiver);
         super.onDestroy();
     }
 
@@ -114,6 +116,19 @@ public class TabletConnectionActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             refreshComputers();
+        }
+    };
+
+    /** A failed sign-in (stop code other than 0 and -9) shows its message in dialog 4. */
+    private final BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int stopCode = intent.getIntExtra(Aux.JINGLE_STOP_CODE, 0);
+            if (stopCode != 0 && stopCode != -9) {
+                messageResource = intent.getIntExtra(Aux.JINGLE_MESSAGE, 0);
+                messageTitleResource = intent.getIntExtra(Aux.JINGLE_MESSAGE_TITLE, 0);
+                showDialog(4);
+            }
         }
     };
 

@@ -17,7 +17,11 @@ import com.welletro.pocketcloudfull.helper.CommonDb;
 import com.welletro.pocketcloudfull.helper.ConnectionManager;
 import com.welletro.pocketcloudfull.jingle.JingleWrapper;
 import com.welletro.pocketcloudfull.jingle.SafeLoginTask;
+import com.welletro.pocketcloudfull.rdp.RdpConnection;
+import com.welletro.pocketcloudfull.rdp.data.RdpDaoFactory;
 import com.welletro.pocketcloudfull.secure.Crypto;
+import com.welletro.pocketcloudfull.vnc.VncConnection;
+import com.welletro.pocketcloudfull.vnc.data.VncDaoFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,12 +151,35 @@ public class JingleTest {
                 && ConnectionManager.getConnections(context).stream().allMatch(c -> c.isAutomatic() && c.getStatus().equals("online")), 10000);
         assertEquals("Alpha", ConnectionManager.getConnection(context, 0).getName());
         assertEquals("Beta", ConnectionManager.getConnection(context, 3).getName());
+        // the user names Alpha's RDP entry and picks an OS for its VNC entry
+        String alpha = "00:00:00:00:00:01";
+        int position = 0;
+        while (!ConnectionManager.getConnection(context, position).getType().equals("rdp")
+                || !ConnectionManager.getConnection(context, position).getMACAddress().equals(alpha)) {
+            position++;
+        }
+        Intent edit = new Intent().putExtra("com.welletro.pocketcloudfull.cloud.id", String.valueOf(position))
+                .putExtra("com.welletro.pocketcloudfull.cloud.edit", "");
+        AutoRdpEditActivity rdp = Robolectric.buildActivity(AutoRdpEditActivity.class, edit).setup().get();
+        ((android.widget.TextView) rdp.findViewById(R.id.description_auto)).setText("Office");
+        rdp.findViewById(R.id.save_auto).performClick();
+        VncConnection vnc = VncDaoFactory.getMemoryDao(context).getByMAC(alpha);
+        vnc.setOs(2);
+        VncDaoFactory.getMemoryDao(context).save(vnc);
 
         first.stop();
         companions.remove(first);
         TestSupport.idleUntil(() -> ConnectionManager.getConnections(context).stream()
-                .filter(c -> c.getStatus().equals("offline")).allMatch(c -> c.getName().equals("Alpha"))
+                .filter(c -> c.getStatus().equals("offline")).allMatch(c -> c.getMACAddress().equals(alpha))
                 && ConnectionManager.getConnection(context, 3).getStatus().equals("offline"), 10000);
+
+        // back under another address: address and status follow the companion, the user's choices stay
+        Companion back = computer("pc1b", "Alpha", alpha);
+        TestSupport.idleUntil(() -> ConnectionManager.getConnections(context).stream().allMatch(c -> c.getStatus().equals("online")), 10000);
+        RdpConnection renamed = RdpDaoFactory.getMemoryDao(context).getByMAC(alpha);
+        assertEquals("Office", renamed.getName());
+        assertEquals(back.getAddress(), renamed.getAddress());
+        assertEquals(2, VncDaoFactory.getMemoryDao(context).getByMAC(alpha).getOs());
     }
 
     @Test

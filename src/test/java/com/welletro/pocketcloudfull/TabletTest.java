@@ -192,8 +192,17 @@ public class TabletTest {
     @Test
     public void signInPageLogsInAndOut() throws Exception {
         TestSupport.prosody();
-        TestSupport.deviceTimeForTasks();
         open();
+        // a wrong password: dialog 4 tells the sign-in failed, still signed out
+        ((EditText) activity.findViewById(R.id.google_username_box)).setText("alice@gmail.com");
+        ((EditText) activity.findViewById(R.id.google_password_box)).setText("wrong");
+        activity.findViewById(R.id.jingle_dologin_btn).performClick();
+        TestSupport.idleUntil(() -> context.getString(R.string.jingle_login_failed_t).equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())), 10000);
+        assertEquals(context.getString(R.string.jingle_login_failed), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(JingleWrapper.getInstance().isLoggedOut());
+        confirm();
+
+        TestSupport.deviceTimeForTasks();
         ((EditText) activity.findViewById(R.id.google_username_box)).setText("Alice@gmail.com ");
         ((EditText) activity.findViewById(R.id.google_password_box)).setText("secret");
         Button button = (Button) activity.findViewById(R.id.jingle_dologin_btn);

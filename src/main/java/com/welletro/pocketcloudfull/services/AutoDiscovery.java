@@ -19,8 +19,8 @@ import org.json.JSONObject;
 /**
  * Turns the presence of the companion programs into automatic connections. A companion announces
  * {"name", "mac", "rdp", "vnc", "os"} in its presence status; a computer offering RDP and/or VNC is
- * saved (found by MAC, else added) with its full chat address as host, and turns offline when its
- * companion leaves. Each change ends with the presence broadcast.
+ * saved (found by MAC, else added, taking name and OS from the presence) with its full chat address
+ * as host, and turns offline when its companion leaves. Each change ends with the presence broadcast.
  */
 public class AutoDiscovery extends Service implements JingleWrapper.PresenceHandler {
     private final IBinder binder = new Binder();
@@ -57,9 +57,11 @@ public class AutoDiscovery extends Service implements JingleWrapper.PresenceHand
                 String mac = computer.getString("mac");
                 if (computer.optInt("rdp") > 0) {
                     RdpConnection rdp = rdpDao.getByMAC(mac);
-                    rdp = (rdp == null) ? rdpDao.newImpl() : rdp;
+                    if (rdp == null) {
+                        rdp = rdpDao.newImpl();
+                        rdp.setName(computer.optString("name", null));
+                    }
                     rdp.setAddress(fullJid);
-                    rdp.setName(computer.optString("name", null));
                     rdp.setMACAddress(mac);
                     rdp.setPort(String.valueOf(computer.optInt("rdp")));
                     rdp.setStatus("online");
@@ -67,12 +69,14 @@ public class AutoDiscovery extends Service implements JingleWrapper.PresenceHand
                 }
                 if (computer.optInt("vnc") > 0) {
                     VncConnection vnc = vncDao.getByMAC(mac);
-                    vnc = (vnc == null) ? vncDao.newImpl() : vnc;
+                    if (vnc == null) {
+                        vnc = vncDao.newImpl();
+                        vnc.setName(computer.optString("name", null));
+                        vnc.setOs(computer.optInt("os"));
+                    }
                     vnc.setHost(fullJid);
-                    vnc.setName(computer.optString("name", null));
                     vnc.setMACAddress(mac);
                     vnc.setPort(String.valueOf(computer.optInt("vnc")));
-                    vnc.setOs(computer.optInt("os"));
                     vnc.setStatus("online");
                     vncDao.save(vnc);
                 }
