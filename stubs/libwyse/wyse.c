@@ -65,9 +65,10 @@ static void release(JNIEnv *env, jstring s, const char *c) { if (s) (*env)->Rele
 
 JNIEXPORT jboolean JNICALL Java_com_welletro_pocketcloudfull_session_AbstractSessionActivity_engineConnect(JNIEnv *env, jobject o,
         jstring protocol, jstring host, jint port, jstring user, jstring password, jstring domain, jint width, jint height,
-        jint kb, jintArray settings, jint sound, jint accept_certs, jint tp_compact, jstring cert_dir) {
+        jint kb, jintArray settings, jint sound, jint accept_certs, jint tp_compact, jstring cert_dir,
+        jint console, jint nla, jstring gateway) {
     const char *p = chars(env, protocol), *h = chars(env, host), *u = chars(env, user), *pw = chars(env, password),
-               *d = chars(env, domain), *dir = chars(env, cert_dir);
+               *d = chars(env, domain), *dir = chars(env, cert_dir), *gw = chars(env, gateway);
     char flags[64] = "", line[2048], printed[2048];
     jsize count = settings ? (*env)->GetArrayLength(env, settings) : 0;
     jint *s = settings ? (*env)->GetIntArrayElements(env, settings, NULL) : NULL;
@@ -76,9 +77,12 @@ JNIEXPORT jboolean JNICALL Java_com_welletro_pocketcloudfull_session_AbstractSes
     free(session_log);
     session_log = NULL;
     log_len = 0;
-    const char *fmt = "connect %s host=%s port=%d user=%s password=%s domain=%s size=%dx%d kb=%d settings=%s sound=%d certs=%d tp_compact=%d";
-    snprintf(line, sizeof(line), fmt, p ? p : "", h ? h : "", port, u ? u : "", pw ? pw : "", d ? d : "", width, height, kb, flags, sound, accept_certs, tp_compact);
-    snprintf(printed, sizeof(printed), fmt, p ? p : "", h ? h : "", port, u ? u : "", pw && *pw ? "(set)" : "", d ? d : "", width, height, kb, flags, sound, accept_certs, tp_compact);
+    const char *fmt = "connect %s host=%s port=%d user=%s password=%s domain=%s size=%dx%d kb=%d settings=%s sound=%d certs=%d tp_compact=%d"
+                      " console=%d nla=%d gateway=%s";
+    snprintf(line, sizeof(line), fmt, p ? p : "", h ? h : "", port, u ? u : "", pw ? pw : "", d ? d : "", width, height, kb, flags, sound, accept_certs, tp_compact,
+             console, nla, gw ? gw : "");
+    snprintf(printed, sizeof(printed), fmt, p ? p : "", h ? h : "", port, u ? u : "", pw && *pw ? "(set)" : "", d ? d : "", width, height, kb, flags, sound, accept_certs, tp_compact,
+             console, nla, gw ? gw : "");
     record(line, printed);
     if (accept_certs == 1 && dir && h) {
         char path[1024], name[512];
@@ -95,7 +99,7 @@ JNIEXPORT jboolean JNICALL Java_com_welletro_pocketcloudfull_session_AbstractSes
     }
     connected = h != NULL && *h != '\0';
     release(env, protocol, p); release(env, host, h); release(env, user, u);
-    release(env, password, pw); release(env, domain, d); release(env, cert_dir, dir);
+    release(env, password, pw); release(env, domain, d); release(env, cert_dir, dir); release(env, gateway, gw);
     return connected ? JNI_TRUE : JNI_FALSE;
 }
 

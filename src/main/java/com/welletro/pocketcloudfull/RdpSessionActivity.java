@@ -21,6 +21,9 @@ public class RdpSessionActivity extends AbstractSessionActivity {
         addCredential("user", connection.getUser());
         addCredential("password", connection.getPassword());
         addCredential("domain", connection.getDomain());
+        addCredential("console", String.valueOf(connection.getConsole()));
+        addCredential("nla", String.valueOf(connection.getNla()));
+        addCredential("gateway", connection.getTsgw_address());
         Counters.increment("rdp.connections.connect" + (connection.isAutomatic() ? ".nat" : ".direct"));
         connect("rdp", connection.getResolution(), connection.getKbLayout());
     }

@@ -49,6 +49,10 @@ public class VncSessionActivity extends AbstractSessionActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         int unicode = event.getUnicodeChar();
         int keysym = unicode != 0 ? VncUtilities.unicodeToVncKey(unicode) : VncUtilities.keyCodeToVncKey(keyCode);
+        // A control character (Tab, Enter) goes as its key's symbol where the key has a scancode.
+        if (unicode > 0 && unicode < 32 && scancodeFor(keyCode) != 0) {
+            keysym = VncUtilities.scanCodeToVncKey(scancodeFor(keyCode));
+        }
         if (keyCode == KeyEvent.KEYCODE_BACK || keysym == 0) {
             return super.onKeyDown(keyCode, event);
         }

@@ -72,15 +72,21 @@ public class SessionTest {
         rdp.setDomain("CORP");
         rdp.setResolution(2);
         rdp.setKbLayout(1031);
+        rdp.setConsole(1);
+        rdp.setNla(1);
+        rdp.setTsgw_address("gw.example.com");
         RdpDaoFactory.getDefaultDao(context).save(rdp);
         CommonDb.setKeyValueInt(context, CommonDb.SOUND_QUALITY, 50);
         ActivityController<RdpSessionActivity> controller = session(RdpSessionActivity.class, 0);
         RdpSessionActivity activity = controller.get();
-        assertEquals("connect rdp host=10.0.0.5 port=3389 user=bob password=pw domain=CORP size=1024x768 kb=1031 settings=0,0,0,0,0,1,1 sound=50 certs=0 tp_compact=1\n",
+        assertEquals("connect rdp host=10.0.0.5 port=3389 user=bob password=pw domain=CORP size=1024x768 kb=1031 settings=0,0,0,0,0,1,1 sound=50 certs=0 tp_compact=1"
+                + " console=1 nla=1 gateway=gw.example.com\n",
                 engine(activity));
 
         activity.onKeyDown(KeyEvent.KEYCODE_A, key(KeyEvent.KEYCODE_A, KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON));
         assertTrue(engine(activity).endsWith("scancode down 42\nscancode down 30\nscancode up 30\nscancode up 42\n"));
+        activity.onKeyDown(KeyEvent.KEYCODE_Q, key(KeyEvent.KEYCODE_Q, KeyEvent.META_SHIFT_ON)); // as on-screen keyboards send
+        assertTrue(engine(activity).endsWith("scancode down 42\nscancode down 16\nscancode up 16\nscancode up 42\n"));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, key(KeyEvent.KEYCODE_BACK, 0));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
@@ -102,7 +108,8 @@ public class SessionTest {
 
         activity.onKeyDown(KeyEvent.KEYCODE_A, key(KeyEvent.KEYCODE_A, 0));
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, key(KeyEvent.KEYCODE_DPAD_LEFT, 0));
-        assertTrue(engine(activity).endsWith("key down 97\nkey up 97\nkey down 65361\nkey up 65361\n"));
+        activity.onKeyDown(KeyEvent.KEYCODE_TAB, key(KeyEvent.KEYCODE_TAB, 0));
+        assertTrue(engine(activity).endsWith("key down 97\nkey up 97\nkey down 65361\nkey up 65361\nkey down 65289\nkey up 65289\n"));
 
         VncSessionActivity cancelled = session(VncSessionActivity.class, 0).get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -74,8 +74,9 @@ public abstract class AbstractSessionActivity extends Activity {
     }
 
     /**
-     * Hands the gathered credentials ("host", "port", "user", "password", "domain") and the
-     * stored session settings to the engine, then shows the remote screen.
+     * Hands the gathered credentials ("host", "port", "user", "password", "domain", and for RDP
+     * "console", "nla", "gateway") and the stored session settings to the engine, then shows the
+     * remote screen.
      */
     protected void connect(String protocol, int resolution, int kbLayout) {
         Context context = getApplicationContext();
@@ -88,11 +89,11 @@ public abstract class AbstractSessionActivity extends Activity {
             flags[i] = settings.get(i);
         }
         int[] size = screenSize(resolution);
-        String port = getCredential("port");
-        boolean connected = engineConnect(protocol, getCredential("host"), port == null || port.length() == 0 ? 0 : Integer.parseInt(port),
+        boolean connected = engineConnect(protocol, getCredential("host"), numberCredential("port"),
                 getCredential("user"), getCredential("password"), getCredential("domain"), size[0], size[1], kbLayout, flags,
                 CommonDb.getKeyValueInt(context, CommonDb.SOUND_QUALITY, 0), CommonDb.getKeyValueInt(context, CommonDb.SSL_CERT_ACCEPT, 0),
-                CommonDb.getKeyValueInt(context, CommonDb.TP_COMPACT, 1), getDir("certs", MODE_PRIVATE).getAbsolutePath());
+                CommonDb.getKeyValueInt(context, CommonDb.TP_COMPACT, 1), getDir("certs", MODE_PRIVATE).getAbsolutePath(),
+                numberCredential("console"), numberCredential("nla"), getCredential("gateway"));
         LogWrapper.i(protocol + " session to " + getCredential("host") + (connected ? " started" : " refused"));
         if (connected) {
             Bitmap remote = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
@@ -101,6 +102,11 @@ public abstract class AbstractSessionActivity extends Activity {
         } else {
             finish();
         }
+    }
+
+    private int numberCredential(String key) {
+        String value = getCredential(key);
+        return value == null || value.length() == 0 ? 0 : Integer.parseInt(value);
     }
 
     private int[] screenSize(int resolution) {
@@ -145,6 +151,10 @@ public abstract class AbstractSessionActivity extends Activity {
     /** The KeyboardPressed modifier flags held in the event. */
     protected static int modifiersOf(KeyEvent event) {
         int meta = event.getMetaState();
+        // A modifier bit without a side, as on-screen keyboards send, counts as the left key.
+        meta |= (meta & KeyEvent.META_SHIFT_MASK) == KeyEvent.META_SHIFT_ON ? KeyEvent.META_SHIFT_LEFT_ON : 0;
+        meta |= (meta & KeyEvent.META_ALT_MASK) == KeyEvent.META_ALT_ON ? KeyEvent.META_ALT_LEFT_ON : 0;
+        meta |= (meta & KeyEvent.META_CTRL_MASK) == KeyEvent.META_CTRL_ON ? KeyEvent.META_CTRL_LEFT_ON : 0;
         int mod = KeyboardPressed.flagAllOff;
         mod |= (meta & KeyEvent.META_SHIFT_LEFT_ON) != 0 ? KeyboardPressed.l_shift : 0;
         mod |= (meta & KeyEvent.META_SHIFT_RIGHT_ON) != 0 ? KeyboardPressed.r_shift : 0;
@@ -177,7 +187,8 @@ public abstract class AbstractSessionActivity extends Activity {
 
     // The session engine in libwyse.
     protected native boolean engineConnect(String protocol, String host, int port, String user, String password, String domain,
-            int width, int height, int kbLayout, int[] settings, int sound, int acceptCerts, int tpCompact, String certDir);
+            int width, int height, int kbLayout, int[] settings, int sound, int acceptCerts, int tpCompact, String certDir,
+            int console, int nla, String gateway);
     protected native void engineScancode(int upOrDown, int scancode);
     protected native void engineKey(int down, int keysym);
     protected native boolean engineIsConnected();
