@@ -110,6 +110,10 @@ public class DatabaseManager {
             createAndPopulateIfNotExists(db, "SELECT name FROM sqlite_master WHERE type='table' AND name='stat_values'", 
             		"create table stat_values (id integer primary key autoincrement, title text, val text)", 
             		null);
+            // stat_logs
+            createAndPopulateIfNotExists(db, "SELECT name FROM sqlite_master WHERE type='table' AND name='stat_logs'", 
+            		"create table stat_logs (id integer primary key autoincrement, val text)", 
+            		null);
             
         }
 
@@ -249,15 +253,29 @@ public class DatabaseManager {
 	}
 
 	public void log(String obj) {
-		
+		ContentValues values = new ContentValues();
+		values.put("val", obj);
+		db.insert("stat_logs", null, values);
 	}
 	
 	public List<String> retrieveLogs() {
-		return new ArrayList<String>();
+		List<String> logs = new ArrayList<String>();
+		String[] columns = {"val"};
+		Cursor c = db.query("stat_logs", columns, null, null, null, null, "id");
+		try{
+			if(c.moveToFirst()){
+				do{
+					logs.add(c.getString(0));
+				}while(c.moveToNext());
+			}
+		}finally{
+			c.close();
+		}
+		return logs;
 	}
 	
 	public void resetLogs() {
-		
+		db.delete("stat_logs", null, null);
 	}
 	
 	public synchronized void upgradeBaseDB(){

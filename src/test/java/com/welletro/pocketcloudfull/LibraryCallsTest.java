@@ -115,13 +115,15 @@ public class LibraryCallsTest {
         StatsFacade.init(context);
         Counters.increment("rdp.connect", 2);
         Values.set("version", "1.0");
-        Logs.append("started");
+        Logs.append("a");
+        Logs.append("b");
         JSONObject stats = new JSONObject(StatsFacade.retrieveAndFormat(StatsFormatterFactory.getDefaultFormatter()));
         JSONObject counters = stats.getJSONObject("counters");
         assertEquals(1, counters.length());
         assertEquals(2, counters.getInt(counters.keys().next()));
         assertTrue(counters.keys().next().startsWith("rdp.connect."));
         assertEquals("1.0", stats.getJSONObject("values").getString("version"));
+        assertEquals("[\"a\",\"b\"]", stats.getJSONArray("logs").toString());
         StatsFacade.reset();
         assertTrue(Counters.retrieve().isEmpty());
     }

@@ -12,6 +12,7 @@ import com.welletro.pocketcloudfull.helper.CommonDb;
 import com.welletro.pocketcloudfull.rdp.RdpConnection;
 import com.welletro.pocketcloudfull.rdp.data.RdpDaoFactory;
 import com.welletro.pocketcloudfull.stats.Counters;
+import com.welletro.pocketcloudfull.stats.Logs;
 import com.welletro.pocketcloudfull.stats.StatsFacade;
 
 import com.sun.net.httpserver.HttpServer;
@@ -99,11 +100,14 @@ public class StartTest {
             CommonDb.setKeyValueString(context, StatsFacade.STATS_URL, "http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
             StatsFacade.init(context);
             Counters.increment("app.start");
+            Logs.append("a");
             CommonDb.setKeyValueBool(context, CommonDb.STATS_ENABLED, true);
             Robolectric.buildActivity(MainActivity.class).setup();
             TestSupport.idleUntil(() -> { synchronized (posted) { return posted.length() > 0; } }, 10000);
             assertTrue(posted.toString(), posted.toString().startsWith("data={\"compressed\":false,\"counters\":{\"app.start."));
+            assertTrue(posted.toString(), posted.toString().contains("\"logs\":[\"a\"]"));
             assertTrue(Counters.retrieve().isEmpty());
+            assertTrue(Logs.retrieve().isEmpty());
         } finally {
             server.stop(0);
         }
