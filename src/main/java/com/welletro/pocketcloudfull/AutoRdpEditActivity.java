@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.welletro.pocketcloudfull.helper.ConnectionManager;
@@ -104,7 +105,7 @@ public class AutoRdpEditActivity extends Activity {
       
 
         // A missing id means a new connection. Otherwise the id must parse as an int. A parse or
-        // lookup failure is only logged.
+        // lookup failure is logged and closes the screen, as there is nothing to edit.
         cloudId = getIntent().getStringExtra("com.welletro.pocketcloudfull.cloud.id");
         try {
             if (cloudId == null) {
@@ -136,6 +137,7 @@ public class AutoRdpEditActivity extends Activity {
             }
         } catch (Exception ex) {
             LogWrapper.e(getClass().getName() + ":" + ex.getMessage());
+            finish();
         }
     }
     
@@ -168,9 +170,10 @@ public class AutoRdpEditActivity extends Activity {
                 RdpDaoFactory.getMemoryDao(getApplicationContext()).save(connection);
             } catch (Exception ex) {
                 LogWrapper.e("saving automatic rdp connection failed:" + ex.getMessage());
-                
+                // A failed save says so and keeps the screen open.
+                Toast.makeText(AutoRdpEditActivity.this, R.string.cannot_save, Toast.LENGTH_LONG).show();
+                return;
             }
-            // The activity finishes even when saving threw, so a failure shows only in the log.
             finish();
         }
     };

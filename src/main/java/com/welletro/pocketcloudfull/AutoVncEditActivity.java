@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welletro.pocketcloudfull.helper.ConnectionManager;
 import com.welletro.pocketcloudfull.helper.LogWrapper;
@@ -69,7 +70,8 @@ public class AutoVncEditActivity extends Activity {
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		operatingSystem.setAdapter(operatingSystemAdapter);
 
-        // A missing id means a new connection. A non-numeric id or a failed lookup is only logged.
+        // A missing id means a new connection. A non-numeric id or a failed lookup is logged and
+        // closes the screen.
         cloudId = getIntent().getStringExtra("com.welletro.pocketcloudfull.cloud.id");
         try {
             if (cloudId == null) {
@@ -89,6 +91,7 @@ public class AutoVncEditActivity extends Activity {
             }
         } catch (Exception ex) {
             LogWrapper.e(getClass().getName() + ":" + ex.getMessage());
+            finish();
         }
     }
 
@@ -117,8 +120,10 @@ public class AutoVncEditActivity extends Activity {
             } catch (Exception ex) {
                 LogWrapper.e(getClass().getName() + ":"
                         + ex.getMessage());
+                // A failed save says so and keeps the screen open.
+                Toast.makeText(AutoVncEditActivity.this, R.string.cannot_save, Toast.LENGTH_LONG).show();
+                return;
             }
-            // The activity finishes whether or not saving succeeded.
             finish();
         }
     };

@@ -63,6 +63,8 @@ public class FileBrowserActivity extends ListActivity implements BrowserHandler 
 	
 	// Adapter to display list data
 	FileArrayAdapter adapter;
+	// Row layout of the list, set again on each turn of the screen
+	int layout = R.layout.row_search;
 	
 	// Basic Controls
     Button backButton;
@@ -224,7 +226,6 @@ public class FileBrowserActivity extends ListActivity implements BrowserHandler 
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-		int layout;
     	if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
     		layout = R.layout.row_search_horizontal;
     		adapter = new FileArrayAdapter(this, layout, files);
@@ -250,6 +251,7 @@ public class FileBrowserActivity extends ListActivity implements BrowserHandler 
 		@Override
 		public void run() {
 			printerAdapter = new PrinterAdapter(this_activity, R.layout.printer_row, printers);
+			removeDialog(PRINTER_DIALOG); // built again around this list
 			showDialog(PRINTER_DIALOG);
 		}
 		
@@ -358,7 +360,10 @@ public class FileBrowserActivity extends ListActivity implements BrowserHandler 
 		if(uri != null){
 			JSONFile filejson = files.get(position);
 			if(filejson.getFT() == 3){
-				files.clear();
+				synchronized (getFilesLock()) {
+					files.clear();
+					adapter.notifyDataSetChanged();
+				}
 				String tempParent = filejson.getHeader().getBf();
 				if(paths.size() > 0 && paths.get(0).equals("") && tempParent.equals("")){
 					if(lastClicked == null) lastClicked = lastDeleted;
@@ -377,7 +382,7 @@ public class FileBrowserActivity extends ListActivity implements BrowserHandler 
 
 	public void notifyChanges(){
 		synchronized (getFilesLock()) {
-			adapter = new FileArrayAdapter(this, R.layout.row_search, files);
+			adapter = new FileArrayAdapter(this, layout, files);
 			setListAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		}
@@ -413,7 +418,7 @@ public class FileBrowserActivity extends ListActivity implements BrowserHandler 
 				Collections.sort(files, new SortBySize());
 				break;
 			}
-			adapter = new FileArrayAdapter(this, R.layout.row_search, files);
+			adapter = new FileArrayAdapter(this, layout, files);
 			setListAdapter(adapter);
 			adapter.notifyDataSetChanged();
 		}

@@ -85,6 +85,7 @@ public class RdpEditActivity extends Activity {
             }
         } catch (Exception ex) {
             LogWrapper.e(getClass().getName() + ":" + ex.getMessage());
+            finish();
         }
     }
 
@@ -126,6 +127,8 @@ public class RdpEditActivity extends Activity {
                 RdpDaoFactory.getDefaultDao(getApplicationContext()).save(connection);
             } catch (Exception ex) {
                 LogWrapper.e("saving rdp connection failed:" + ex.getMessage());
+                Toast.makeText(RdpEditActivity.this, R.string.cannot_save, Toast.LENGTH_LONG).show();
+                return;
             }
             finish();
         }

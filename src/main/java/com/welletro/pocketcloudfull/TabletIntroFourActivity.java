@@ -158,8 +158,8 @@ public class TabletIntroFourActivity extends Activity {
         // both connection callbacks are empty.
         bindService(new Intent(this, AutoDiscovery.class), onService, 0);
 
-        // Both receivers are registered only here and removed in onPause, so they do not come back
-        // after a pause and resume.
+        // Both receivers are registered only here and removed in onDestroy, so they stay through a
+        // pause and resume.
         registerReceiver(receiver, new IntentFilter("com.welletro.pocketcloudfull.services.jingleservice.connection"));
         registerReceiver(presenceReceiver, new IntentFilter("com.welletro.pocketcloudfull.services.jingleservice.presence"));
 
@@ -190,17 +190,17 @@ public class TabletIntroFourActivity extends Activity {
 
     @Override
     public void onPause() {
-        unregisterServices();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
+        unregisterServices();
         super.onDestroy();
     }
 
     /**
-     * This can run twice: first from the Back key, then from onPause during finish.
+     * This can run twice: first from the Back key, then from onDestroy after finish.
      * unregisterReceiver throws on a receiver that is already removed, and the catch keeps that
      * from crashing. A throw on an earlier line skips the later unregister calls.
      */

@@ -74,6 +74,7 @@ public class ViewEditActivity extends Activity {
             }
         } catch (Exception ex) {
             LogWrapper.e(getClass().getName() + ":" + ex.getMessage());
+            finish();
         }
     }
 
@@ -104,6 +105,8 @@ public class ViewEditActivity extends Activity {
                 ViewDaoFactory.getDefaultDao(getApplicationContext()).save(connection);
             } catch (Exception ex) {
                 LogWrapper.e("saving view connection failed:" + ex.getMessage());
+                Toast.makeText(ViewEditActivity.this, R.string.cannot_save, Toast.LENGTH_LONG).show();
+                return;
             }
             finish();
         }

@@ -62,6 +62,7 @@ public class VncEditActivity extends Activity {
             }
         } catch (Exception ex) {
             LogWrapper.e(getClass().getName() + ":" + ex.getMessage());
+            finish();
         }
     }
 
@@ -83,6 +84,8 @@ public class VncEditActivity extends Activity {
                 VncDaoFactory.getDefaultDao(getApplicationContext()).save(connection);
             } catch (Exception ex) {
                 LogWrapper.e("saving vnc connection failed:" + ex.getMessage());
+                Toast.makeText(VncEditActivity.this, R.string.cannot_save, Toast.LENGTH_LONG).show();
+                return;
             }
             finish();
         }

@@ -108,6 +108,7 @@ public class FilesTest {
 
         ListView list = results.getListView();
         list.performItemClick(null, 2, 2);
+        assertEquals(0, list.getCount()); // the list is told that the old folder's rows are gone
         TestSupport.idleUntil(() -> names(results.getFiles()).toString().equals("[a.txt, inner]"), 10000);
         assertEquals("docs/", results.getFiles().get(0).getHeader().getBf());
         list.performItemClick(null, 1, 1);
@@ -197,6 +198,7 @@ public class FilesTest {
         TestSupport.idleUntil(() -> names(browser.getFiles()).get(3).equals("big.bin"), 5000);
         int docs = names(browser.getFiles()).indexOf("docs");
         browser.getListView().performItemClick(null, docs, docs);
+        assertEquals(0, browser.getListView().getCount());
         TestSupport.idleUntil(() -> names(browser.getFiles()).contains("a.txt"), 10000);
         browser.findViewById(R.id.back).performClick();
         TestSupport.idleUntil(() -> browser.getFiles().size() == 4, 10000);

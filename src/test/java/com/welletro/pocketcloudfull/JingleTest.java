@@ -127,8 +127,10 @@ public class JingleTest {
 
         computer("pc1", "Office PC", "00:11:22:33:44:55");
         storeAccount("alice@gmail.com", "secret");
-        TabletIntroFourActivity four = Robolectric.buildActivity(TabletIntroFourActivity.class).setup().get();
+        ActivityController<TabletIntroFourActivity> page = Robolectric.buildActivity(TabletIntroFourActivity.class).setup();
+        TabletIntroFourActivity four = page.get();
         TestSupport.idleUntil(JingleWrapper.getInstance()::isLoggedIn, 10000);
+        page.pause().resume(); // the screen turned off and on while waiting: presence still reaches it
         // presence starts the fade-out; the sandbox draws no frames, so the test runs its clock
         android.view.View progress = four.findViewById(R.id.autodiscovery_progress_text);
         android.view.animation.Animation fadeIn = progress.getAnimation();

@@ -96,9 +96,12 @@ public class TabletTest {
         ComputersLeft left = (ComputersLeft) activity.getFragmentManager().findFragmentById(R.id.computersleft);
         left.onContextItemSelected(TestSupport.menuItem(2, 0));
         assertEquals("com.welletro.pocketcloudfull.AutoRdpEditActivity", started().getAction());
-        left.onContextItemSelected(TestSupport.menuItem(3, 1));
-        assertEquals(2, computers().getAdapter().getCount());
+        left.onContextItemSelected(TestSupport.menuItem(3, 2)); // Beta, while Alpha stays selected
+        assertEquals("Alpha", ((TextView) activity.findViewById(R.id.computer_summary_name_id)).getText().toString());
+        left.onContextItemSelected(TestSupport.menuItem(3, 1)); // the selected Alpha: both panels go to Home
+        assertEquals(1, computers().getAdapter().getCount());
         assertEquals("Home", ((TextView) activity.findViewById(R.id.computer_summary_name_id)).getText().toString());
+        assertEquals("Home", left.findLastSelectedConnection().getName());
     }
 
     @Test

@@ -71,10 +71,11 @@ public class FileArrayAdapter extends ArrayAdapter<JSONFile> {
 
 		holder.size.setText("" + f.getFS());
 		holder.date.setText(f.getDT());
-		// With no matching icon the bitmap is not set, and the view keeps whatever image it
-		// already had.
+		// With no matching icon the row shows the layout's plain file icon, not a reused row's image.
 		if (Aux.ICON_TABLE.containsKey("" + f.getII())) {
 			holder.icon.setImageBitmap(Aux.ICON_TABLE.get("" + f.getII()));
+		} else {
+			holder.icon.setImageResource(R.drawable.file_icon);
 		}
 
 		return convertView;

@@ -28,6 +28,8 @@ import com.welletro.pocketcloudfull.jingle.JingleWrapper;
 import com.welletro.pocketcloudfull.rdp.data.RdpDaoFactory;
 import com.welletro.pocketcloudfull.vnc.data.VncDaoFactory;
 
+import java.util.Locale;
+
 public class ApplicationSettingsRight extends Fragment {
 
 	private EditText uname;
@@ -95,7 +97,7 @@ public class ApplicationSettingsRight extends Fragment {
 						TabletConnectionActivity owner = (TabletConnectionActivity) getActivity();
 						// The username is lower-cased and trimmed, while the password is only
 						// trimmed.
-						final String username = uname.getText().toString().toLowerCase().trim();
+						final String username = uname.getText().toString().toLowerCase(Locale.ROOT).trim();
 						final String password = upass.getText().toString().trim();
 						if (JingleWrapper.getInstance().isLoggedOut()) {
 							// With an empty username or password, no login starts and only the

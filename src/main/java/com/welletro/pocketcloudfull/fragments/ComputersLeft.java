@@ -160,18 +160,19 @@ public class ComputersLeft extends ListFragment
 
 					final ComputersLeft appleftFrag = (ComputersLeft) getFragmentManager().findFragmentById(
 							R.id.computersleft);
+					int selected = 0;
 					if (appleftFrag != null)
 					{
-						appleftFrag.fillPresenceData();
+						selected = appleftFrag.fillPresenceData();
 					}
 
 					final ComputersRight compRight = (ComputersRight) getFragmentManager().findFragmentById(
 							R.id.computersright);
 					if (compRight != null)
 					{
-						// After a delete the right panel falls back to row 0. If no rows are left,
-						// it shows the empty state.
-						compRight.changeCurrentComputerLook(0);
+						// After a delete the right panel shows the remembered computer, or row 0
+						// when that one was deleted. If no rows are left, it shows the empty state.
+						compRight.changeCurrentComputerLook(selected);
 					}
 					break;
 				default:
@@ -261,7 +262,7 @@ public class ComputersLeft extends ListFragment
 
 	/**
 	 * This rebuilds the adapter from current connection data, checks the remembered row again, and
-	 * returns its index (0 if it is gone).
+	 * returns its index (0 if it is gone, and row 0 is then remembered).
 	 */
 	public int fillPresenceData()
 	{
@@ -271,6 +272,12 @@ public class ComputersLeft extends ListFragment
 		setListAdapter(adapter);
 
 		final int pos = findLastSelectedListIndex();
+		if (findLastSelectedConnection() == null && adapter.getCount() > 0)
+		{
+			LastSelectedConnectionId = adapter.getItem(0).getId();
+			LastSelectedConnectionType = adapter.getItem(0).getType();
+			LastSelectedConnectionIsAutoMatic = adapter.getItem(0).isAutomatic();
+		}
 		// update selection
 		this.getListView().setItemChecked(pos, true);
 

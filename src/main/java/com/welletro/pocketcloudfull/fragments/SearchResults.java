@@ -325,7 +325,10 @@ public class SearchResults extends ListFragment implements BrowserHandler {
 
 		} else if (item.getFT() == 3) {
 			// The old listing is dropped before the folder's own listing is requested.
-			files.clear();
+			synchronized (getFilesLock()) {
+				files.clear();
+				adapter.notifyDataSetChanged();
+			}
 			String tempParent = item.getHeader().getBf();
 			// Root-level search hits have an empty parent, which would give Back nowhere to return
 			// to. When the first saved path is empty and this folder's parent is also empty, push
