@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class DatabaseManager {
 	private DatabaseHelper dbHelper;
-    private static DatabaseManager INSTANCE = null;
+    private static volatile DatabaseManager INSTANCE = null;
     private static Object LOCK_OBJ = new Object();
     private SQLiteDatabase db = null;
     private volatile int openConnections = 0;

@@ -64,7 +64,7 @@ public class LibraryCallsTest {
     public void rdpFileUnionAndComparator() throws Exception {
         File rdpFile = tmp.newFile("office.rdp");
         Files.write(rdpFile.toPath(), "Full Address:s:office:3389\nbroken line\nusername:s:bob\n".getBytes());
-        assertEquals("full address:s:office\nusername:s:bob\n", UrlHelper.read(rdpFile.toURI().toString(), null));
+        assertEquals("full address:s:office:3389\nusername:s:bob\n", UrlHelper.read(rdpFile.toURI().toString(), null));
         assertEquals(null, UrlHelper.read("file:///no/such/file.rdp", null));
 
         JSONObject json = ConnectionUnion.ConnectionUnionFromRdpConnection(rdp("Office")).toJsonObject();

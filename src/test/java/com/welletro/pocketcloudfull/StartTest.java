@@ -106,8 +106,8 @@ public class StartTest {
             TestSupport.idleUntil(() -> { synchronized (posted) { return posted.length() > 0; } }, 10000);
             assertTrue(posted.toString(), posted.toString().startsWith("data={\"compressed\":false,\"counters\":{\"app.start."));
             assertTrue(posted.toString(), posted.toString().contains("\"logs\":[\"a\"]"));
-            assertTrue(Counters.retrieve().isEmpty());
-            assertTrue(Logs.retrieve().isEmpty());
+            // emptied once the upload went through
+            TestSupport.idleUntil(() -> Counters.retrieve().isEmpty() && Logs.retrieve().isEmpty(), 10000);
         } finally {
             server.stop(0);
         }

@@ -102,7 +102,7 @@ public class ActiveFileQueue {
         }
     }
 
-    public static ActiveFileQueue getInstance() {
+    public static synchronized ActiveFileQueue getInstance() {
         if (INSTANCE == null) {
             if (INSTANCE == null) {
                 INSTANCE = new ActiveFileQueue();

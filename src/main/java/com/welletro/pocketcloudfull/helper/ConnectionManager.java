@@ -128,8 +128,8 @@ public class ConnectionManager {
 				connections.addAll(connectionType.getAllConnections(context));
 			}
 			// Automatic entries come before manual ones. Two automatic entries with the same
-			// online/connected or offline status sort by name. Mixed statuses put online/connected
-			// first. Everything else sorts by creation date. Automatic entries must have a
+			// online/connected or offline status sort by name. Online/connected comes before any other
+			// status. Everything else sorts by creation date. Automatic entries must have a
 			// non-null status.
 			Collections.sort(connections, new Comparator<Connection>() {
 
@@ -150,7 +150,8 @@ public class ConnectionManager {
 							) {
 						// sort by name
 						return object1.getName().compareTo(object2.getName());
-					} else if (object1.isAutomatic() && !object1.getStatus().equals(object2.getStatus())) {
+					} else if (object1.isAutomatic() && (object1.getStatus().contains("online") || object1.getStatus().contains("connected"))
+							!= (object2.getStatus().contains("online") || object2.getStatus().contains("connected"))) {
 						// sort by status
 						return ( (object1.getStatus().contains("online") || object1.getStatus().contains("connected")) ? -1 : 1);
 					} else {

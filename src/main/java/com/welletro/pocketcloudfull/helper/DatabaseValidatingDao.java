@@ -67,12 +67,11 @@ public abstract class DatabaseValidatingDao
        * fail if we can't find it.
        */
 
-		SQLiteDatabase database_open = openAndValidate();
-
-		// A null database from openAndValidate() fails inside this try. It is logged and yields
-		// null, as does a missing key.
+		// A null database from openAndValidate() fails inside this try, as does a failed
+		// validation. It is logged and yields null, as does a missing key.
 		try
 		{
+			SQLiteDatabase database_open = openAndValidate();
 			String theName = name;
 			// Keys are stored as "<module>_<name>", so "host" in module "emailtoconnection" is
 			// looked up as "emailtoconnection_host".
@@ -116,9 +115,9 @@ public abstract class DatabaseValidatingDao
 	public void setKeyValue(String name, String newVal)
 	{
 		// Unlike getKeyValue, this has no catch, so a failed open or query reaches the caller.
-		SQLiteDatabase cITout_DB = openAndValidate();
 		try
 		{
+			SQLiteDatabase cITout_DB = openAndValidate();
 			ContentValues cITout_values = new ContentValues();
 			cITout_values.put("key_name", getModuleName() + "_" + name);
 			cITout_values.put("key_value", newVal);

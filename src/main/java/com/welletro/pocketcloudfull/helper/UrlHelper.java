@@ -56,12 +56,12 @@ public class UrlHelper
 	            String s;
 	            while ((s = br.readLine()) != null) 
 	            {
-	            	// Lines are expected as "name:type:value".
-	            	String[] sections = s.split(":");
+	            	// Lines are expected as "name:type:value"; the value may hold colons of its own.
+	            	String[] sections = s.split(":", 3);
 	            	try
 	            	{
-	            		// Only the first three fields are kept and the name is lower-cased. "Full
-	            		// Address:s:host:3389" becomes "full address:s:host".
+	            		// The name is lower-cased and the value kept whole. "Full
+	            		// Address:s:host:3389" becomes "full address:s:host:3389".
 	            		s = sections[0].toLowerCase() + ":" + sections[1] + ":" + sections[2];
 	            		content += s + "\n";
 	            	}

@@ -61,18 +61,20 @@ public class StatsFacade {
                 try {
                     String data = retrieveAndFormat(formatter);
 
-                    // Stores are cleared once the data is formatted and before the request is
-                    // sent, so stats recorded from here on form the next batch.
-                    StatsFacade.reset();
-
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                     nameValuePairs.add(new BasicNameValuePair("data", data));
                     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     httpclient.execute(httppost);
+
+                    // Stores are cleared once the request went through, so a failed upload keeps
+                    // them for the next one.
+                    StatsFacade.reset();
                 } catch ( Exception e ) {
                     LogWrapper.e("Unable to retreive and upload stats.");
                     e.printStackTrace();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         }).start();

@@ -11,7 +11,7 @@ public class RdpDaoFactory {
 	
 	private static Object syncObj = new Object();
 	
-	private static RdpDaoMemoryImpl memoryDao = null;
+	private static volatile RdpDaoMemoryImpl memoryDao = null;
 	
 	public static RdpDao getDefaultDao(Context context) throws Exception {
 		// SQLite comes first, so the combined DAO's getById and newImpl answer from it before

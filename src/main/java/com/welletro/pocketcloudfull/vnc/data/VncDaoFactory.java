@@ -12,7 +12,7 @@ import com.welletro.pocketcloudfull.vnc.data.sqlite.VncDaoSQLiteImpl;
  */
 public class VncDaoFactory {
 	private static Object syncObj = new Object();
-	private static VncDaoMemoryImpl memoryDao = null;
+	private static volatile VncDaoMemoryImpl memoryDao = null;
 
 	/**
 	 * The order is kept by the combined DAO, so the SQLite DAO is always asked before the memory

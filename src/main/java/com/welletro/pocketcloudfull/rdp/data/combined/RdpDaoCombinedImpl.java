@@ -76,14 +76,18 @@ public class RdpDaoCombinedImpl implements RdpDao {
 	}
 
 	public void save(RdpConnection conn) {
-		// Writes to every DAO. A failure in one is swallowed and the rest are still tried, so the
-		// stores can end up holding different data.
+		// Writes to every DAO. A failure in one does not stop the rest, and is thrown to the
+		// caller once all were tried.
+		RuntimeException failure = null;
 		for(int i = 0; i < daos.length; i++) {
 			try {
 				daos[i].save(conn);
-			} catch(Exception e) {
-				//Do nothing
+			} catch(RuntimeException e) {
+				failure = e;
 			}
+		}
+		if(failure != null) {
+			throw failure;
 		}
 	}
 

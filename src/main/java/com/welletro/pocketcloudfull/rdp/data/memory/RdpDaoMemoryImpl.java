@@ -443,8 +443,9 @@ public class RdpDaoMemoryImpl extends DatabaseValidatingDao implements RdpDao
     
     /**
      * Rewrites each row's password column through Crypto.encrypt, matching rows by id, with column
-     * positions looked up by name. Any exception outside the per-row encrypt ends the pass
-     * silently and leaves the remaining rows unchanged. The cursor is still closed.
+     * positions looked up by name. A row whose password fails to encrypt is left as it is. Any
+     * other exception ends the pass silently and leaves the remaining rows unchanged. The cursor
+     * is still closed.
      */
     private void obfuscatePasswordFields(SQLiteDatabase db, String table)
     {
@@ -473,7 +474,8 @@ public class RdpDaoMemoryImpl extends DatabaseValidatingDao implements RdpDao
                     String[] whereArgs = new String[] { String.valueOf(c.getLong(row)) };
                     
                     
-                    db.update(table, values, AutomaticRdpConnectionsTable.ID + "=?", whereArgs);
+                    if (values.size() > 0)
+                        db.update(table, values, AutomaticRdpConnectionsTable.ID + "=?", whereArgs);
                 }while (c.moveToNext());
             }
         }

@@ -379,9 +379,10 @@ public class RdpDaoSQLiteImpl extends DatabaseValidatingDao implements RdpDao
     }
     
     /**
-     * Rewrites each row's password through Crypto.encrypt, matching rows by the id at index 0. An
-     * exception outside the per-row encryption ends the pass silently and leaves later rows
-     * unchanged. The cursor is always closed.
+     * Rewrites each row's password through Crypto.encrypt, matching rows by the id at index 0. A
+     * row whose password fails to encrypt is left as it is and the pass goes on. Any other
+     * exception ends the pass silently and leaves later rows unchanged. The cursor is always
+     * closed.
      */
     private void obfuscatePasswordFields(SQLiteDatabase db, String table)
     {
@@ -408,7 +409,8 @@ public class RdpDaoSQLiteImpl extends DatabaseValidatingDao implements RdpDao
                     String[] whereArgs = new String[] { String.valueOf(c.getLong(0)) };
                     
                     
-                    db.update(table, values, RdpConnectionsTable.ID + "=?", whereArgs);
+                    if (values.size() > 0)
+                        db.update(table, values, RdpConnectionsTable.ID + "=?", whereArgs);
                 }while (c.moveToNext());
             }
         }

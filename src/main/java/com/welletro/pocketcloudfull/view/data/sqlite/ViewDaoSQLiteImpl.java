@@ -352,8 +352,9 @@ public class ViewDaoSQLiteImpl extends DatabaseValidatingDao implements ViewDao 
                 try {
                     // Each row is matched by its id from column 0.
                     String[] whereArgs = { String.valueOf(c.getLong(0)) };
-                    db.update(table, values, ViewConnectionsTable.ID + "=?",
-                            whereArgs);
+                    if (values.size() > 0)
+                        db.update(table, values, ViewConnectionsTable.ID + "=?",
+                                whereArgs);
                     if (!c.moveToNext()) {
                         return;
                     }

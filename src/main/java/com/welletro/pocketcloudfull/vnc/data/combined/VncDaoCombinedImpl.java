@@ -75,11 +75,18 @@ public class VncDaoCombinedImpl implements VncDao {
 
 	@Override
 	public void save(VncConnection conn) {
-		// Each DAO gets the connection; a failure in one does not stop the others.
+		// Each DAO gets the connection; a failure in one does not stop the others, and is thrown
+		// to the caller once all were tried.
+		RuntimeException failure = null;
 		for (int i = 0; i < daos.length; i++) {
 			try {
 				daos[i].save(conn);
-			} catch (Exception e) { }
+			} catch (RuntimeException e) {
+				failure = e;
+			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 }

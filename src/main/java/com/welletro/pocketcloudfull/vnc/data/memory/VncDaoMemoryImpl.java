@@ -259,7 +259,8 @@ public class VncDaoMemoryImpl extends DatabaseValidatingDao implements VncDao {
 						e.printStackTrace();
 					}
 					String[] whereArgs = {String.valueOf(c.getLong(0))};
-					db.update(table, values, "id=?", whereArgs);
+					if (values.size() > 0)
+						db.update(table, values, "id=?", whereArgs);
 				} while (c.moveToNext());
 			}
 		} catch (Exception e) { } finally {

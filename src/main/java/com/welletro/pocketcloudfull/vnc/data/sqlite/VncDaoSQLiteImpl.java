@@ -278,7 +278,8 @@ public class VncDaoSQLiteImpl extends DatabaseValidatingDao implements VncDao
                     }
                     String[] whereArgs =
                     { String.valueOf(c.getLong(0)) };
-                    db.update(table, values, "id=?", whereArgs);
+                    if (values.size() > 0)
+                        db.update(table, values, "id=?", whereArgs);
                 }
                 while (c.moveToNext());
             }
