@@ -189,11 +189,6 @@ public class TabletIntroFourActivity extends Activity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroy() {
         unregisterServices();
         super.onDestroy();
