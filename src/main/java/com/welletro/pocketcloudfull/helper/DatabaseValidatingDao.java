@@ -72,23 +72,22 @@ public abstract class DatabaseValidatingDao
 		try
 		{
 			SQLiteDatabase database_open = openAndValidate();
-			String theName = name;
 			// Keys are stored as "<module>_<name>", so "host" in module "emailtoconnection" is
 			// looked up as "emailtoconnection_host".
-			String[] theSelection = {getModuleName() + "_" + theName};
-			Cursor cITout = database_open.query(
+			String[] theSelection = {getModuleName() + "_" + name};
+			Cursor cursor = database_open.query(
 					TABLE_KEYVALUE_PAIRS, null, "key_name=?", theSelection, null, null, null);
 			try
 			{
-				if(cITout.moveToFirst())
+				if(cursor.moveToFirst())
 				{
 					// Index 2 is key_value, after id and key_name in CREATE_KEYVALUE_TABLE.
-					return cITout.getString(2);
+					return cursor.getString(2);
 				}
 			}
 			finally
 			{
-				cITout.close();
+				cursor.close();
 			}
 
 			return null;
@@ -117,14 +116,14 @@ public abstract class DatabaseValidatingDao
 		// Unlike getKeyValue, this has no catch, so a failed open or query reaches the caller.
 		try
 		{
-			SQLiteDatabase cITout_DB = openAndValidate();
-			ContentValues cITout_values = new ContentValues();
-			cITout_values.put("key_name", getModuleName() + "_" + name);
-			cITout_values.put("key_value", newVal);
+			SQLiteDatabase database = openAndValidate();
+			ContentValues values = new ContentValues();
+			values.put("key_name", getModuleName() + "_" + name);
+			values.put("key_value", newVal);
 
 			String[] selection = {getModuleName() + "_" + name};
 
-			Cursor testCursor = cITout_DB.query(
+			Cursor testCursor = database.query(
 					TABLE_KEYVALUE_PAIRS, null, "key_name=?", selection, null, null, null);
 			try
 			{
@@ -133,13 +132,13 @@ public abstract class DatabaseValidatingDao
 				if(testCursor.moveToFirst())
 				{
 					//update
-					cITout_DB.update(TABLE_KEYVALUE_PAIRS, cITout_values, "key_name=?", selection);
+					database.update(TABLE_KEYVALUE_PAIRS, values, "key_name=?", selection);
 
 				}
 				else
 				{
 					//insert
-					cITout_DB.insert(TABLE_KEYVALUE_PAIRS, null, cITout_values);
+					database.insert(TABLE_KEYVALUE_PAIRS, null, values);
 				}
 			}
 			finally
