@@ -103,7 +103,7 @@ public class IntroThreeActivity extends Activity {
             int receivedCode = intent.getExtras().getInt(Aux.JINGLE_STOP_CODE);
             // Codes 0 and -9 are not treated as a failed login. Any other code shows the failure
             // dialog, whose OK returns 2.
-            if (receivedCode != 0 && receivedCode != -9) {
+            if (receivedCode != JingleWrapper.STOP_LOGGED_IN && receivedCode != JingleWrapper.STOP_LOGGED_OUT) {
             	// show a dialog telling the user that the login failed
             	messageResource = R.string.jingle_login_failed;
             	messageTitleResource = R.string.jingle_login_failed_t;

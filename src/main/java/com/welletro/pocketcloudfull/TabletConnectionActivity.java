@@ -124,7 +124,7 @@ public class TabletConnectionActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             int stopCode = intent.getIntExtra(Aux.JINGLE_STOP_CODE, 0);
-            if (stopCode != 0 && stopCode != -9) {
+            if (stopCode != JingleWrapper.STOP_LOGGED_IN && stopCode != JingleWrapper.STOP_LOGGED_OUT) {
                 messageResource = intent.getIntExtra(Aux.JINGLE_MESSAGE, 0);
                 messageTitleResource = intent.getIntExtra(Aux.JINGLE_MESSAGE_TITLE, 0);
                 showDialog(4);

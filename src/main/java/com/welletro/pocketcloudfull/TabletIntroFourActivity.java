@@ -95,7 +95,7 @@ public class TabletIntroFourActivity extends Activity {
 
             // Stop codes 0 and -9 are passed over silently. Any other code shows the message
             // dialog, whose OK button ends this screen with result 2.
-            if (jingleStopCode != 0 && jingleStopCode != -9) {
+            if (jingleStopCode != JingleWrapper.STOP_LOGGED_IN && jingleStopCode != JingleWrapper.STOP_LOGGED_OUT) {
                 showDialog(STATIC_MESSAGE_DIALOG);
             }
         }
