@@ -112,13 +112,11 @@ public class ApplicationSettingsRight extends Fragment {
 						} else if (JingleWrapper.getInstance().isLoggedIn()) {
 							// Either fragment may be absent in the current layout, so each is
 							// refreshed only if found.
-							Fragment appleft = getFragmentManager().findFragmentById(R.id.computersleft);
-							ComputersLeft appleftFrag = (ComputersLeft) appleft;
+							ComputersLeft appleftFrag = (ComputersLeft) getFragmentManager().findFragmentById(R.id.computersleft);
 							if (appleftFrag != null) {
 								appleftFrag.fillPresenceData();
 							}
-							Fragment appright = getFragmentManager().findFragmentById(R.id.computersright);
-							ComputersRight apprightFrag = (ComputersRight) appright;
+							ComputersRight apprightFrag = (ComputersRight) getFragmentManager().findFragmentById(R.id.computersright);
 							if (apprightFrag != null) {
 								apprightFrag.changeCurrentComputerLook(0);
 							}
