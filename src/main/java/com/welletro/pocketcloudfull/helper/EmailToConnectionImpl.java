@@ -69,9 +69,9 @@ public class EmailToConnectionImpl extends DatabaseValidatingDao
 		try
 		{
 			// Throws NullPointerException if the open attempts all fail. close() still runs.
-			SQLiteDatabase cITout_DB = openAndValidate();
+			SQLiteDatabase database = openAndValidate();
 			//Delete everybody.
-			cITout_DB.delete(EMAIL_TO_CONNECTIONS_TABLE, null, null);
+			database.delete(EMAIL_TO_CONNECTIONS_TABLE, null, null);
 		}
 		finally
 		{
