@@ -71,11 +71,11 @@ public abstract class DatabaseValidatingDao
 		// validation. It is logged and yields null, as does a missing key.
 		try
 		{
-			SQLiteDatabase database_open = openAndValidate();
+			SQLiteDatabase database = openAndValidate();
 			// Keys are stored as "<module>_<name>", so "host" in module "emailtoconnection" is
 			// looked up as "emailtoconnection_host".
 			String[] theSelection = {getModuleName() + "_" + name};
-			Cursor cursor = database_open.query(
+			Cursor cursor = database.query(
 					TABLE_KEYVALUE_PAIRS, null, "key_name=?", theSelection, null, null, null);
 			try
 			{
